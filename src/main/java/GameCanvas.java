@@ -477,7 +477,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 					// the demo after about 500 frames.
 					blink = ((stateTicks++ & 0x10) != 0);
 
-					game.tick();
+					game.step();
 					// Spool the background up
 					scrollY += 4;
 					if (scrollY >= background.getHeight())
@@ -497,7 +497,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 
 				// Normal game state
 				case 3:
-					game.tick();
+					game.step();
 					stateTicks = 0;
 					currentState = (Level) game.getState();
 					if (currentState.getFinished() == 1) {
@@ -562,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 					// The sprite blinks for blinkLimit + 1 frames before the round restarts. Input
 					// is cleared so keys held during the collision do not carry over.
 					if (stateTicks++ >= blinkLimit) {
-						game.startNewRound();
+						game.reset();
 						inputMask = 0;
 						state = 3;
 						stateTicks = 0;
@@ -642,7 +642,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 			}
 			}
 			bufferGraphics.drawImage(image, itemOffsetX + items[i].lane,
-					items[i].y + itemOffsetY, Graphics.TOP | Graphics.LEFT);
+					items[i].pos + itemOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		int currentPlayerY = playerY;
 		if (state != 4)
