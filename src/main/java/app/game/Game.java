@@ -138,6 +138,8 @@ public class Game implements Playable {
 					activeCount++;
 			}
 		}
+		// Rising items alive, counted anew after reset, setup and load have rebuilt the items.
+		spawnCount = pendingCount;
 	}
 
 	public void reset() {
