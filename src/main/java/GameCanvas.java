@@ -457,6 +457,8 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 			}
 
 			if (visible) {
+				// Each frame marks the back buffer dirty, so paint redraws it from this frame's state.
+				needsRedraw = true;
 				switch (state) {
 
 				case 1:

@@ -13,6 +13,7 @@ import org.junit.Test;
 import app.api.Choice;
 import app.api.Chooser;
 import app.api.Scorable;
+import app.random.BoundedRandom;
 
 public class GameTest {
 	private ArrayList<Integer> events = new ArrayList<Integer>();
@@ -95,6 +96,10 @@ public class GameTest {
 		assertEquals(2, level.lives);
 		assertEquals("no tick on a hit", 4000, level.timeLeft);
 		assertEquals(Arrays.asList(3), events);
+		level.lives = 0;
+		game.step();
+		assertEquals(1, level.finished);
+		assertEquals("the last life runs out", Arrays.asList(3, 1), events);
 
 		game.reset();
 		assertEquals(0, level.outcome);
@@ -139,6 +144,33 @@ public class GameTest {
 		assertEquals(3, level.outcome);
 		assertEquals(1, level.finished);
 		assertEquals(Arrays.asList(2), events);
+
+		game.setup(3); // the demo's level
+		game.state.timeLeft = 1;
+		game.step();
+		assertEquals(1, game.state.finished);
+	}
+
+	@Test
+	public void spawnsTakeOnlyInactiveTiles() {
+		game.random = new BoundedRandom(0) {
+			public int nextInt(int m) {
+				return m == 20 ? 10 : m == 30 ? 15 : 0;
+			}
+		};
+		level.timeLeft = 2000;
+		game.step();
+		int[] kinds = new int[5];
+		for (Tile tile : level.items)
+			kinds[tile.kind]++;
+		assertEquals("falling in lanes 0, 26 and 52", 3, kinds[0]);
+		assertEquals(1, kinds[2]);
+
+		for (int i = 0; i < level.items.length; i++)
+			place(i, 0, 30, 0, 0);
+		game.step();
+		for (Tile tile : level.items)
+			assertEquals(0, tile.kind);
 	}
 
 	@Test
