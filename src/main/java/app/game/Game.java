@@ -150,8 +150,8 @@ public class Game implements Playable {
 	}
 
 	protected void spawnItems() {
+		int i = 0;
 		if (lowCount == 0) {
-	    	int i = 0;
 	    	boolean dontCare = false;
 	    	int w = 0;
 	    	// This walks lanes 0, 13, ..., 65, and each lane spawns with a 1 in 21 chance. After a
@@ -174,9 +174,10 @@ public class Game implements Playable {
 		// spawnCount limits rising items to maxActive and drops again when one retires or
 		// collides.
 		if (spawnCount == state.maxActive) return;
-		// nextInt(5) is inclusive, giving lanes 0 to 65. Items start at 64 and move up by 2.
-		if (state.getTimeLeft() < state.spawnCutoff && highCount == 0) {
-			Tile cub = inactiveItems[0];
+		// nextInt(5) is inclusive, giving lanes 0 to 65. Items start at 64 and move up by 2. A rising
+		// item takes the next inactive tile that the falling spawns left.
+		if (state.getTimeLeft() < state.spawnCutoff && highCount == 0 && i < inactiveCount) {
+			Tile cub = inactiveItems[i];
 			if (random.nextInt(30) == 15) {			
 				int xCord = random.nextInt(5);
 	   		   	cub.kind = 2;
@@ -341,11 +342,9 @@ public class Game implements Playable {
 		}
 
 		// level 3 has no items to move
-		if (levelNumber == 3) return;
-
 		// Items move before the lists are rebuilt, so the bounds and collision checks see this
 		// step's positions.
-		advanceItems();
+		if (levelNumber != 3) advanceItems();
 		partitionItems();
 
 		if (isOutOfBounds()) {
@@ -364,12 +363,15 @@ public class Game implements Playable {
 		if (findItem(null) != null) {
 			state.outcome = 2; // ran into an item
 			state.lives--;
-			if (state.lives < 0) state.finished = 1;
-			if (listener != null) listener.onEvent(3);
+			if (state.lives < 0) {
+				state.finished = 1;
+				if (listener != null) listener.onEvent(1);
+			} else if (listener != null) {
+				listener.onEvent(3);
+			}
 			return;
 		}
 
-		// On level 3 the early return means time never runs out and lives are never lost.
 		state.timeLeft--;
 		if (state.timeLeft <= 0) {
 			state.outcome = 3; // time is up
