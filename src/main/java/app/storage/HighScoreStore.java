@@ -225,8 +225,11 @@ public class HighScoreStore {
 			if (index<0) throw new RecordStoreFullException();
 			int recordID = index + 2;
 			RecordStore rs = RecordStore.openRecordStore(storeName,false);
-			rs.setRecord(recordID,data,0,data.length);
-			rs.closeRecordStore();
+			try {
+				rs.setRecord(recordID,data,0,data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 			rs = null;
 			data = null;
 			slotNames[index] = name;
@@ -278,8 +281,11 @@ public class HighScoreStore {
 		byte[] dbRec = serialize();
 		try {
 			RecordStore rs = RecordStore.openRecordStore(storeName, false);
-			rs.setRecord(1,dbRec,0,dbRec.length);
-			rs.closeRecordStore();
+			try {
+				rs.setRecord(1,dbRec,0,dbRec.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		}
 		catch (RecordStoreException e) {
 			throw new IOException(e.getMessage());
