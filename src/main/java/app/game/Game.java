@@ -16,15 +16,15 @@ import java.io.OutputStream;
 public class Game implements Playable {
 	protected Level state;
         /**
-         * Pending holds kind 2, inactive holds kind 4 and active holds every other kind.
+         * Rising holds kind 2, inactive holds kind 4 and falling holds every other kind.
          * partitionItems rebuilds all three lists.
          */
-        protected int pendingCount;
-        protected Tile[] pendingItems;
+        protected int risingCount;
+        protected Tile[] risingItems;
 	protected int inactiveCount;
         protected Tile[] inactiveItems;
-        protected int activeCount;
-        protected Tile[] activeItems;
+        protected int fallingCount;
+        protected Tile[] fallingItems;
         protected int spawnCount;
 	protected BoundedRandom random;
 	protected Chooser chooser;
@@ -45,47 +45,46 @@ public class Game implements Playable {
         }
 
 	/**
-	 * With null, this finds an item overlapping the player. Otherwise it finds the first active
-	 * item in cub's lane within 15 of its pos.
+	 * With null, this finds an item overlapping the player. Otherwise it finds the first falling
+	 * item in the given item's lane within 15 of its pos.
 	 */
-	protected Tile findItem(Tile cub) {
-		if (cub == null) {
+	protected Tile findItem(Tile item) {
+		if (item == null) {
 			// Lanes are 13 apart. For playerX 35 the two lanes checked are 26 and 39.
-			int a_i = state.playerX / 13 * 13; // Floor
-			int a_ii = (state.playerX + 10) / 13 * 13; // Floor
-			for (int i = 0; i < activeCount; i++) {
-				Tile cub_i = activeItems[i];
-				if (cub_i.lane == a_i || cub_i.lane == a_ii) {
-					int y_diff = Math.abs(state.playerY - cub_i.pos);
-					int x_diff = Math.abs(state.playerX - cub_i.lane);
+			int leftLane = state.playerX / 13 * 13; // Floor
+			int rightLane = (state.playerX + 10) / 13 * 13; // Floor
+			for (int i = 0; i < fallingCount; i++) {
+				Tile candidate = fallingItems[i];
+				if (candidate.lane == leftLane || candidate.lane == rightLane) {
+					int y_diff = Math.abs(state.playerY - candidate.pos);
+					int x_diff = Math.abs(state.playerX - candidate.lane);
 					if (y_diff < 15 && x_diff < 10)
-						return cub_i;
+						return candidate;
 				}
 			}
-			for (int i = 0; i < pendingCount; i++) {
-				Tile cub_i = pendingItems[i];
-				if (cub_i.lane == a_i || cub_i.lane == a_ii) {
-					int y_diff = Math.abs(state.playerY - cub_i.pos);
-					int x_diff = Math.abs(state.playerX - cub_i.lane);
+			for (int i = 0; i < risingCount; i++) {
+				Tile candidate = risingItems[i];
+				if (candidate.lane == leftLane || candidate.lane == rightLane) {
+					int y_diff = Math.abs(state.playerY - candidate.pos);
+					int x_diff = Math.abs(state.playerX - candidate.lane);
 					if (y_diff < 15 && x_diff < 10)
-						return cub_i;
+						return candidate;
 				}
 			}
 			return null;
 
 		}
 		else {
-			int a_ii = cub.lane;
-			int b_ii = cub.pos;
-			// activeItems comes from the last partition, so during advanceItems it ignores kind
+			int lane = item.lane;
+			int pos = item.pos;
+			// fallingItems comes from the last partition, so during advanceItems it ignores kind
 			// changes made earlier in the same pass.
-			for (int i = 0; i < activeCount; i++) {
-				Tile cub_i = activeItems[i];
-				if (cub_i.lane == a_ii) {
-					int b_i = cub_i.pos;
-					int y_diff = Math.abs(b_i - b_ii);
+			for (int i = 0; i < fallingCount; i++) {
+				Tile candidate = fallingItems[i];
+				if (candidate.lane == lane) {
+					int y_diff = Math.abs(candidate.pos - pos);
 					if (y_diff <= 15) {
-						return cub_i;
+						return candidate;
 					}
 				}
 			}
@@ -98,13 +97,13 @@ public class Game implements Playable {
 	 */
 	protected void resetItems() {
 		inactiveCount = 0;
-		pendingCount = 0;
-		activeCount = 0;
+		risingCount = 0;
+		fallingCount = 0;
 
 		Tile[] items = state.getItems();
 		for (int i = 0; i < items.length; i++) {
-			Tile cub = items[i];
-			cub.kind = 4;
+			Tile item = items[i];
+			item.kind = 4;
 		}
 	}
 
@@ -114,32 +113,32 @@ public class Game implements Playable {
 	 */
 	protected void partitionItems() {
 		inactiveCount = 0;
-		pendingCount = 0;
+		risingCount = 0;
 		lowCount = 0;
 		highCount = 0;
-		activeCount = 0;
+		fallingCount = 0;
 
 		Tile[] items = state.getItems();
 		for (int i = 0; i < items.length; i++) {
-			Tile cub = items[i];
-			switch (cub.kind) {
+			Tile item = items[i];
+			switch (item.kind) {
 				case 4:
-					inactiveItems[inactiveCount] = cub;
+					inactiveItems[inactiveCount] = item;
 					inactiveCount++;
 					break;
 				case 2:
-					if (cub.pos >= 49) highCount++;
-					pendingItems[pendingCount] = cub;
-					pendingCount++;
+					if (item.pos >= 49) highCount++;
+					risingItems[risingCount] = item;
+					risingCount++;
 					break;
 				default:
-					if (cub.pos < 15) lowCount++;
-					activeItems[activeCount] = cub;
-					activeCount++;
+					if (item.pos < 15) lowCount++;
+					fallingItems[fallingCount] = item;
+					fallingCount++;
 			}
 		}
 		// Rising items alive, counted anew after reset, setup and load have rebuilt the items.
-		spawnCount = pendingCount;
+		spawnCount = risingCount;
 	}
 
 	public void reset() {
@@ -152,23 +151,23 @@ public class Game implements Playable {
 	protected void spawnItems() {
 		int i = 0;
 		if (lowCount == 0) {
-	    	boolean dontCare = false;
-	    	int w = 0;
+	    	boolean skipLane = false;
+	    	int laneIndex = 0;
 	    	// This walks lanes 0, 13, ..., 65, and each lane spawns with a 1 in 21 chance. After a
 	    	// spawn the next lane is skipped, so adjacent lanes never spawn together.
-	    	while (w < 6 && i != inactiveCount) {
-				if (dontCare) {
-					dontCare = false;
+	    	while (laneIndex < 6 && i != inactiveCount) {
+				if (skipLane) {
+					skipLane = false;
 				}
 				else if (random.nextInt(20) == 10) {
 					inactiveItems[i].kind = 0;
-					inactiveItems[i].lane = w * 13;
+					inactiveItems[i].lane = laneIndex * 13;
 					inactiveItems[i].pos = -15;
 					inactiveItems[i].speed = 2;
 					i++;
-					dontCare = true;
+					skipLane = true;
 				}
-				w++;
+				laneIndex++;
 	    	}
 	    }
 		// spawnCount limits rising items to maxActive and drops again when one retires or
@@ -177,13 +176,13 @@ public class Game implements Playable {
 		// nextInt(5) is inclusive, giving lanes 0 to 65. Items start at 64 and move up by 2. A rising
 		// item takes the next inactive tile that the falling spawns left.
 		if (state.getTimeLeft() < state.spawnCutoff && highCount == 0 && i < inactiveCount) {
-			Tile cub = inactiveItems[i];
+			Tile item = inactiveItems[i];
 			if (random.nextInt(30) == 15) {			
-				int xCord = random.nextInt(5);
-	   		   	cub.kind = 2;
-	   		 	cub.lane = xCord * 13;
-	   	    	cub.pos = 25 + 39;
-	   	    	cub.speed = -2;
+				int laneIndex = random.nextInt(5);
+	   		   	item.kind = 2;
+	   		 	item.lane = laneIndex * 13;
+	   	    	item.pos = 25 + 39;
+	   	    	item.speed = -2;
 				spawnCount++;
 			}
 		}
@@ -247,9 +246,9 @@ public class Game implements Playable {
 	public void setup(int level) {
 		state = new Level(level);
 		levelNumber = level;
-		pendingItems = new Tile[state.getItems().length];
+		risingItems = new Tile[state.getItems().length];
 		inactiveItems = new Tile[state.getItems().length];
-		activeItems = new Tile[state.getItems().length];
+		fallingItems = new Tile[state.getItems().length];
 		if (chooser != null) chooser.reset();
 		if (listener != null) listener.onEvent(0);
 	}
