@@ -121,8 +121,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 			this.images = resources.images;
 			this.imageData = resources.imageData;
 
-			this.hudImage = images[13];
-
 			titleImage = images[3];
 			hudImage = images[13];
 			background = images[4];
@@ -209,7 +207,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 	}
 
 	public Choice choose(Scorable state) {
-		Level tileState = (Level) state;
 		// The same ChoiceValue object is returned on every call, holding the current input mask.
 		choiceValue.setValue(inputMask);
 		// Handle the background scrolling
@@ -447,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 
 	public void run() {
 
-		long elapised = System.currentTimeMillis();
+		long frameEnd = System.currentTimeMillis();
 		long wait = 0;
 		while (running) {
 
@@ -582,7 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 						state = 1;
 
 					} else if (stateTicks >= 25) {
-						midlet.reportScore(((Level) game.getState()).getScore());
+						midlet.reportScore(game.getState().getScore());
 					}
 
 					repaint();
@@ -594,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 			// The next frame is due frameDelays[state] ms after the previous one ended, less the
 			// time this frame's work took. For example, a 100 ms delay after 30 ms of work leaves
 			// a wait of 70. The state must therefore stay within 0..7, the length of frameDelays.
-			wait = elapised + (frameDelays[state] - System.currentTimeMillis());
+			wait = frameEnd + (frameDelays[state] - System.currentTimeMillis());
 
 			try {
 				// During play the thread yields in a loop instead of sleeping, stopping 10 ms
@@ -608,7 +605,7 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 				}
 			} catch (Exception ex) {
 			}
-			elapised = System.currentTimeMillis();
+			frameEnd = System.currentTimeMillis();
 		}
 	}
 
@@ -723,7 +720,6 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 			g.setColor(accentColor);
 
 			if (stateTicks > 25) {
-				Font.getDefaultFont();
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 						Font.SIZE_SMALL));
 				g.drawString(scoreLabel + game.getState().getScore(),
@@ -763,12 +759,12 @@ public class GameCanvas extends FullCanvas implements Runnable, Chooser,
 
 	}
 
-	private Image getImage(int idx2) {
-		if (images[idx2] != null)
-			return images[idx2];
+	private Image getImage(int index) {
+		if (images[index] != null)
+			return images[index];
 		// With no cached image, the raw bytes are decoded on every call and the result is not
 		// kept.
-		return Image.createImage(imageData[idx2], 0, imageData[idx2].length);
+		return Image.createImage(imageData[index], 0, imageData[index].length);
 
 	}
 
