@@ -42,7 +42,7 @@ public class HeuristicChooser implements Chooser {
 		}
 
 		state.setValue(flags);
-		return (Choice)state;
+		return state;
 	}
 
 	/**

@@ -25,17 +25,17 @@ public class Level implements Scorable {
 		this.level = level;
 		switch (level) {
 			case 0:
-				items = new Tile[20]; // 20
+				items = new Tile[20];
                                 maxActive = 3;
                                 spawnCutoff = 2667;
 				break;
 			case 1:
-				items = new Tile[30]; // 30
+				items = new Tile[30];
                                 maxActive = 5;
                                 spawnCutoff = 3000;
 				break;
 			case 2:
-				items = new Tile[45]; // 45
+				items = new Tile[45];
                                 maxActive = 8;
                                 spawnCutoff = 3334;
 				break;
@@ -93,27 +93,27 @@ public class Level implements Scorable {
 	 * = 40. Level 3 has zero weights and always scores 0.
 	 */
 	public int getScore() {
-		int c1 = 0;
-		int c2 = 0;
-		int c3 = 0;
+		int collectedWeight = 0;
+		int dodgedWeight = 0;
+		int timeWeight = 0;
 		switch (level) {
 			case 0:
-				c1 = 2;
-				c2 = 2;
-				c3 = 2;
+				collectedWeight = 2;
+				dodgedWeight = 2;
+				timeWeight = 2;
 				break;
 			case 1:
-				c1 = 4;
-				c2 = 4;
-				c3 = 4;
+				collectedWeight = 4;
+				dodgedWeight = 4;
+				timeWeight = 4;
 				break;
 			case 2:
-				c1 = 5;
-				c2 = 5;
-				c3 = 5;
+				collectedWeight = 5;
+				dodgedWeight = 5;
+				timeWeight = 5;
 				break;
 		}
-		return c1*collected + c2*dodged + c3*((4000 - timeLeft)/20);
+		return collectedWeight*collected + dodgedWeight*dodged + timeWeight*((4000 - timeLeft)/20);
 	}
 
 	public int getOutcome() {
