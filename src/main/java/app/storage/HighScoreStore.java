@@ -28,7 +28,7 @@ public class HighScoreStore {
 	/**
 	 * Record 1 is the header; slot i lives in record i + 2.
 	 */
-	public HighScoreStore(String name, int optionsSize, int userLen, int numSlots, int numTops) throws IOException {
+	public HighScoreStore(String name, int entrySize, int userLen, int numSlots, int numTops) throws IOException {
 		nameLength = userLen;
 		slotCount = numSlots;
 		topCount = numTops;
@@ -39,7 +39,7 @@ public class HighScoreStore {
 		topNames = new String[topCount+1];
 		topScores = new int[topCount+1];
 		dirty = false;
-		dataSize = optionsSize;
+		dataSize = entrySize;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			// For a new store, the header is added first so it gets record ID 1, and the slot
@@ -50,7 +50,7 @@ public class HighScoreStore {
 				setFlag(2,true);
 				setSetting(6,-1);
 				// Size of the header record
-				int size = computeStoreSize();
+				int size = computeHeaderSize();
 
 				// Allocate as many slot as possible
 				int available = rs.getSizeAvailable();
@@ -106,14 +106,14 @@ public class HighScoreStore {
 		}
 	}
 	
-	private int computeStoreSize() {
+	private int computeHeaderSize() {
 		// Each name is budgeted at 2 bytes per char plus 2 bytes of UTF length, and each top entry
 		// adds a 4-byte score. Example: nameLength 8, 3 slots and 5 tops give 3 + 54 + 110 = 167.
 		return 3 + (slotCount * (nameLength*2+2)) + (topCount * (nameLength*2+6));
 	}
 
 	private byte[] serialize() throws IOException {
-		int desiredSize = computeStoreSize();
+		int desiredSize = computeHeaderSize();
 
 		ByteArrayOutputStream dbStream = new ByteArrayOutputStream(desiredSize);
 		DataOutputStream dos = new DataOutputStream(dbStream);
@@ -347,20 +347,20 @@ public class HighScoreStore {
 	 * Only setting 6 is kept. It is saved as one signed byte, so values outside -128 to 127 do not
 	 * survive a reload.
 	 */
-	public void setSetting(int last, int _lastScore) {
-		if (getSetting(last) != _lastScore) dirty = true;
+	public void setSetting(int index, int value) {
+		if (getSetting(index) != value) dirty = true;
 
-		switch (last) {
+		switch (index) {
 		case 6:
-                    lastScore = _lastScore;
+                    lastScore = value;
                     break;
                 default:
                     return;
                 }
 	}
 
-	public int getSetting(int last) {
-		switch (last) {
+	public int getSetting(int index) {
+		switch (index) {
 		case 6:
                     return lastScore;
                 default:
